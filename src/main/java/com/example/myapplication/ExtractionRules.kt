@@ -1,11 +1,11 @@
 package com.example.myapplication
 
 /**
- * Equality compares the label and marker lists element by element, in order.
+ * Equality compares the header, column and footer lists element by element, in order.
  */
 data class ExtractionRules(
-    val priorityLabels: List<String>,
-    val detailMarkers: List<String>,
-    val summaryMarkers: List<String>,
-    val allowMissingFields: Boolean
+    val headers: List<String>,
+    val columns: List<String>,
+    val footers: List<String>,
+    val isSimple: Boolean
 )

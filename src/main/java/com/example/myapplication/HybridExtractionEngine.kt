@@ -10,8 +10,6 @@ class HybridExtractionEngine {
     private val classifier = DocumentClassifier()
     private val posList = listOf(
         "IZIPAY",
-        "",
-        "",
         "VISANET",
         "MASTERCARD"
     )
@@ -38,8 +36,8 @@ class HybridExtractionEngine {
         val items = extractItemsFromTable(normalized.cleaned)
         if (items.length() > 0) json.put("items", items)
 
-        // Falta al menos uno de los campos prioritarios
-        val missingPriorityData = rules.priorityLabels.any { label ->
+        // Falta al menos uno de los campos de cabecera
+        val missingPriorityData = rules.headers.any { label ->
             val fieldName = label.lowercase().replace(" ", "_")
             json.optString(fieldName, "").isEmpty()
         }
@@ -66,24 +64,24 @@ class HybridExtractionEngine {
         val lines = text.split('\n').map { it.trim() }.filter { it.isNotBlank() }
 
         // Usamos findAll para tomar el ÚLTIMO monto de la línea
-        val moneyRegex = Regex("")
+        val moneyRegex = Regex("(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)")
 
         posList.forEach { pos -> if (textUp.contains(pos)) result["pos_provider"] = pos }
 
-        val comercioMatch = Regex("", RegexOption.IGNORE_CASE).find(textUp)
+        val comercioMatch = Regex("COMERCIO[ :]*([^\\s:][^\n]*)", RegexOption.IGNORE_CASE).find(textUp)
         comercioMatch?.let { match ->
             match.groupValues[1].replace(Regex(""), "").trim().takeIf { it.isNotBlank() }?.let { name ->
                 result["comercio"] = name
             }
         }
 
-        val rucs = Regex("").findAll(text).map { it.groupValues[1] }.toList()
+        val rucs = Regex("\\b(\\d{11})\\b").findAll(text).map { it.groupValues[1] }.toList()
         val ruc20 = rucs.firstOrNull { it.startsWith("20") }
         val persona = rucs.firstOrNull { it.startsWith("10") }
-        (ruc20 ?: persona)?.let { result[""] = it }
+        (ruc20 ?: persona)?.let { result["ruc"] = it }
         persona?.let { if (ruc20 != null) result["ruc_persona"] = it }
 
-        Regex("").find(text)?.let {
+        Regex("(?<!\\d)(\\d{1,2}/\\d{1,2}/\\d{4})(?!\\d)").find(text)?.let {
             result["fecha"] = it.groupValues[1]
         }
 
@@ -123,7 +121,7 @@ class HybridExtractionEngine {
             val candidate = lines.firstOrNull { ln ->
                 val up = ln.uppercase()
                 up.trim().startsWith("TOTAL") && !up.trim().startsWith("SUBTOTAL") &&
-                !up.contains("") && !up.contains("TOTAL OP")
+                !up.contains("TOTAL OP")
             }
             candidate?.let { line ->
                 lastMoney(line)?.let { result["total"] = it }
@@ -148,31 +146,31 @@ class HybridExtractionEngine {
             }
         }
 
-        val serieMatch = Regex("").find(text)
+        val serieMatch = Regex("\\b[FBE][A-Z0-9]{3}-\\d{1,8}\\b").find(text)
         serieMatch?.let { result["numero_comprobante"] = it.value }
 
         // Impuesto
         lines.firstOrNull { ln ->
             val up = ln.uppercase()
-            up.contains("") || up.contains("")
+            up.contains("IGV") || up.contains("ISC")
         }?.let { line ->
-            val taxMatch = Regex("").find(line)
+            val taxMatch = Regex("(?i)(?:IGV|ISC)[^0-9\n]*(?:\\d{1,2}(?:[.,]\\d+)?\\s*%)?[^0-9\n]*(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)").find(line)
             if (taxMatch != null) {
                 val raw = normalizeMoney(taxMatch.groupValues[1])
-                if (raw.isNotBlank()) result[""] = raw
+                if (raw.isNotBlank()) result["igv"] = raw
             } else {
-                lastMoney(line)?.let { result[""] = it }
+                lastMoney(line)?.let { result["igv"] = it }
             }
         }
 
         // Si el impuesto no está entre 14% y 22% del total, se recalcula como 18/118 del total
         run {
-            val taxVal = result[""]?.toDoubleOrNull()
+            val taxVal = result["igv"]?.toDoubleOrNull()
             val totalVal = result["total"]?.toDoubleOrNull()
             if (taxVal != null && totalVal != null && totalVal > 0) {
                 val ratio = taxVal / totalVal
                 if (ratio < 0.14 || ratio > 0.22) {
-                    result[""] = String.format(Locale.US, "", totalVal * 18.0 / 118.0)
+                    result["igv"] = String.format(Locale.US, "%.2f", totalVal * 18.0 / 118.0)
                 }
             }
         }
@@ -187,8 +185,8 @@ class HybridExtractionEngine {
                     for (i in (tipoIdx - 1) downTo maxOf(0, tipoIdx - 4)) {
                         val candidate = lines[i]
                         val cu = candidate.uppercase()
-                        if (cu.contains("") || cu.contains("HTTP") ||
-                            cu.contains("WWW") || cu.contains("") ||
+                        if (cu.contains("HTTP") ||
+                            cu.contains("WWW") ||
                             cu.all { it.isDigit() || it == ' ' || it == '-' }) continue
                         if (candidate.length in 4..80 && candidate.any { it.isLetter() }) {
                             result["proveedor"] = candidate
@@ -200,7 +198,7 @@ class HybridExtractionEngine {
 
         // Fallback: proveedor buscado en el texto completo
         if (result["proveedor"].isNullOrBlank()) {
-            Regex("", RegexOption.IGNORE_CASE).find(text)?.let {
+            Regex("(?:PROVEEDOR|RAZON SOCIAL)[ :]*([^\\s:][^\n]*)", RegexOption.IGNORE_CASE).find(text)?.let {
                 result["proveedor"] = it.groupValues[1].trim()
             }
         }
@@ -214,10 +212,10 @@ class HybridExtractionEngine {
 
     private fun extractItemsFromTable(text: String): JSONArray {
         val items = JSONArray()
-        val headerKeywords = setOf("DESCRIPCION", "", "CODIGO", "CÓDIGO", "CANTIDAD", "CANT", "PRECIO", "IMPORTE", "V UNIT", "V.UNIT", "UNITARIO", "ITEM", "PARTIDA")
-        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "", "", "PERCEPCION", "", "", "OBSERVACION")
-        val cleanupRegex = Regex("")
-        val cleanupRegex2 = Regex("")
+        val headerKeywords = setOf("DESCRIPCION", "DESCRIPCIÓN", "CODIGO", "CÓDIGO", "CANTIDAD", "CANT", "PRECIO", "IMPORTE", "V UNIT", "V.UNIT", "UNITARIO", "ITEM", "PARTIDA")
+        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "PERCEPCION", "OBSERVACION")
+        val cleanupRegex = Regex("(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)")
+        val cleanupRegex2 = Regex("\\d+(?:[.,]\\d+)?\\s*%")
 
         val lines = text.split('\n').map { it.trim() }.filter { it.isNotBlank() }
         val tableLines = mutableListOf<String>()
@@ -229,7 +227,7 @@ class HybridExtractionEngine {
             if (headerCount >= 2) { inTable = true; continue }
             if (inTable) {
                 if (footerKeywords.any { upper.contains(it) }) break
-                val clean = upper.replace(Regex(""), "")
+                val clean = upper.replace(Regex("[^A-Z0-9]"), "")
                 if (clean.isEmpty()) continue
                 if (headerCount < 1 || line.length >= 50) {
                     tableLines.add(line)
@@ -239,10 +237,10 @@ class HybridExtractionEngine {
 
         tableLines.forEach { line ->
             val cleaned = line.replace(cleanupRegex, "").replace(cleanupRegex2, "")
-                .replace(Regex(""), " ")
+                .replace(Regex("\\s+"), " ")
                 .replace(Regex(""), "")
-                .replace(Regex(""), "").trim()
-                .replace(Regex(""), " ").trim()
+                .replace(Regex("^\\d+\\s+"), "").trim()
+                .replace(Regex("\\s+"), " ").trim()
             if (cleaned.length < 5) return@forEach
             if (cleaned.count { it.isLetter() } < 3) return@forEach
             items.put(cleaned)
@@ -281,7 +279,7 @@ class HybridExtractionEngine {
 
         return try {
             val value = normalized.toDouble()
-            if (value > 0.0) String.format(Locale.US, "", value) else money
+            if (value > 0.0) String.format(Locale.US, "%.2f", value) else money
         } catch (e: Exception) {
             money
         }

@@ -59,10 +59,15 @@ class HybridTextNormalizer {
     fun normalize(rawText: String): NormalizedText {
         // 1. Limpiar errores básicos de OCR
         var cleaned = rawText
-        // Each pair replaces every occurrence, including inside words, in map order. Accented
-        // vowels are stripped only after the digit swaps, so "Ó" ends as "O", not "0".
+        // Pairs are applied in map order. A letter read as a digit is swapped only where it sits
+        // between two digits, so words keep their letters; the accent pairs replace every
+        // occurrence.
         commonOcrErrors.forEach { (wrong, correct) ->
-            cleaned = cleaned.replace(wrong, correct)
+            cleaned = if (correct.all { it.isDigit() }) {
+                cleaned.replace(Regex("(?<=\\d)${Regex.escape(wrong)}(?=\\d)"), correct)
+            } else {
+                cleaned.replace(wrong, correct)
+            }
         }
         
         // 2. Normalizar espacios y saltos de línea
@@ -70,7 +75,7 @@ class HybridTextNormalizer {
             .replace("\r", "\n")
             .replace("\t", " ")
             .replace("\u00A0", " ") // non-breaking space
-            .replace(Regex("\\s+"), " ")
+            .replace(Regex("[^\\S\n]+"), " ")
             .replace(Regex("\n{2,}"), "\n")
         
         // 3. Detectar campos por keywords
@@ -79,14 +84,14 @@ class HybridTextNormalizer {
         // 4. Evaluar calidad
         val qualityScore = evaluateTextQuality(cleaned)
         
-        // Review threshold sits between isHighlyCorrupted (< 0.4) and isReadable (>= 0.7), so a
-        // 0.45 text needs review yet is not highly corrupted.
+        // The fallback threshold sits between isLowConfidence (< 0.4) and isHighConfidence
+        // (>= 0.7), so a 0.45 text requires the AI fallback yet is not low confidence.
         return NormalizedText(
             original = rawText,
             cleaned = cleaned,
             detectedFields = detectedFields,
             quality = qualityScore,
-            needsManualReview = qualityScore.score < 0.5f
+            requiresAiFallback = qualityScore.score < 0.5f
         )
     }
     
@@ -141,9 +146,9 @@ class HybridTextNormalizer {
         // flagged.
         return TextQuality(
             score = score,
-            isReadable = score >= 0.7f,
-            isHighlyCorrupted = score < 0.4f,
-            suspiciousCharacteristics = listOf(
+            isHighConfidence = score >= 0.7f,
+            isLowConfidence = score < 0.4f,
+            issues = listOf(
                 "weird_chars" to (weirdChars > text.length / 20),
                 "fragmented_text" to (fragments > text.split("\n").size / 3),
                 "missing_numbers" to (digitPatterns < text.length / 100)
