@@ -213,7 +213,7 @@ class HybridExtractionEngine {
     private fun extractItemsFromTable(text: String): JSONArray {
         val items = JSONArray()
         val headerKeywords = setOf("DESCRIPCION", "DESCRIPCIÓN", "CODIGO", "CÓDIGO", "CANTIDAD", "CANT", "PRECIO", "IMPORTE", "V UNIT", "V.UNIT", "UNITARIO", "ITEM", "PARTIDA")
-        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "PERCEPCION", "OBSERVACION")
+        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "IGV", "ISC", "PERCEPCION", "OBSERVACION")
         val cleanupRegex = Regex("(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)")
         val cleanupRegex2 = Regex("\\d+(?:[.,]\\d+)?\\s*%")
 
