@@ -1680,7 +1680,7 @@ class OcrActivity : ComponentActivity() {
             "Monto detracción"
         )
         var totalsHeader = amountsSource.indexOfFirst { line -> totalsLabels.any { line.contains(it, ignoreCase = true) } }
-        val totalsAfterItems = if (firstItemHeader >= 0 && totalsHeader > firstItemHeader) totalsHeader else -1
+        val totalsAfterItems = if (amountsSource === bodySource && firstItemHeader >= 0 && totalsHeader > firstItemHeader) totalsHeader else -1
         val observationHeader = if (firstItemHeader >= 0) {
             bodySource.indexOfFirst {
                 it.contains("Observación", ignoreCase = true) || it.contains("Observacion", ignoreCase = true) || it.contains("Nro. Cuota", ignoreCase = true) || it.contains("Fecha Pago", ignoreCase = true)
@@ -1722,7 +1722,7 @@ class OcrActivity : ComponentActivity() {
             lines
         )
         val vUnit = findMoneyByLabel(bodySource, listOf("V. Unit", "V.Unit", "Valor Unitario"), bodyStart, bodyEnd)
-        val descuentoUnitario = findMoneyByLabel(bodySource, listOf("Descuento", "DSCTO", "DESC."), bodyStart, bodyEnd)
+        val descuentoUnitario = findMoneyByLabel(bodySource, listOf("Descuento", "DSCTO"), bodyStart, bodyEnd)
         val totalUnitario = findMoneyByLabel(bodySource, listOf("Total"), bodyStart, bodyEnd)
 
         totalTaxBlockAmounts["importe_total"]?.let { importeTotal = it }
@@ -2559,7 +2559,7 @@ class OcrActivity : ComponentActivity() {
     }
 
     private fun extractLastMoney(text: String): String? {
-        val matches = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]{1,3}[.,][0-9OQDd]{2})").findAll(text).toList()
+        val matches = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]+[.,][0-9OQDd]{2})").findAll(text).toList()
         if (matches.isEmpty()) return null
         // Scanning from the end makes the rightmost valid amount win.
         for (match in matches.asReversed()) {
