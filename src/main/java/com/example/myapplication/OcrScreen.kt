@@ -163,14 +163,7 @@ fun OcrScreen(
         }
         Text(sectionSummary)
 
-        scanBitmap?.let { bmp ->
-            Image(
-                bitmap = bmp.asImageBitmap(),
-                contentDescription = "Vista previa del escaneo",
-                modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
-                contentScale = ContentScale.Fit
-            )
-        }
+        scanBitmap?.let { PreviewImage(it, "Vista previa del escaneo") }
 
         HorizontalDivider()
         Text("Último resultado", style = MaterialTheme.typography.titleSmall)
@@ -186,14 +179,7 @@ fun OcrScreen(
         OutlinedButton(onClick = { openManualCamera() }, Modifier.fillMaxWidth()) { Text("Foto manual") }
         OutlinedButton(onClick = { openManualGallery() }, Modifier.fillMaxWidth()) { Text("Galería manual") }
         OutlinedButton(onClick = { openManualPdf() }, Modifier.fillMaxWidth()) { Text("PDF manual") }
-        manualBitmap?.let { bmp ->
-            Image(
-                bitmap = bmp.asImageBitmap(),
-                contentDescription = "Vista previa de la foto adjunta",
-                modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
-                contentScale = ContentScale.Fit
-            )
-        }
+        manualBitmap?.let { PreviewImage(it, "Vista previa de la foto adjunta") }
 
         HorizontalDivider()
         Text("Comprobantes", style = MaterialTheme.typography.titleSmall)
@@ -250,6 +236,16 @@ private fun decodePreview(path: String): Bitmap? = runCatching {
     val bytes = File(path).readBytes()
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 }.getOrNull()
+
+@Composable
+private fun PreviewImage(bmp: Bitmap, description: String) {
+    Image(
+        bitmap = bmp.asImageBitmap(),
+        contentDescription = description,
+        modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
+        contentScale = ContentScale.Fit
+    )
+}
 
 @Composable
 private fun VoucherCard(voucher: VoucherEntry, onSave: (String) -> Unit, onRemove: () -> Unit) {
