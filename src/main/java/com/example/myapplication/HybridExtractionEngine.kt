@@ -185,7 +185,7 @@ class HybridExtractionEngine {
                     for (i in (tipoIdx - 1) downTo maxOf(0, tipoIdx - 4)) {
                         val candidate = lines[i]
                         val cu = candidate.uppercase()
-                        if (cu.contains("HTTP") ||
+                        if (cu.contains("RUC") || cu.contains("HTTP") ||
                             cu.contains("WWW") ||
                             cu.all { it.isDigit() || it == ' ' || it == '-' }) continue
                         if (candidate.length in 4..80 && candidate.any { it.isLetter() }) {
@@ -213,7 +213,7 @@ class HybridExtractionEngine {
     private fun extractItemsFromTable(text: String): JSONArray {
         val items = JSONArray()
         val headerKeywords = setOf("DESCRIPCION", "DESCRIPCIÓN", "CODIGO", "CÓDIGO", "CANTIDAD", "CANT", "PRECIO", "IMPORTE", "V UNIT", "V.UNIT", "UNITARIO", "ITEM", "PARTIDA")
-        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "IGV", "ISC", "PERCEPCION", "OBSERVACION")
+        val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "IGV", "ISC", "PERCEPCION", "GRAVADA", "OBSERVACION")
         val cleanupRegex = Regex("(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)")
         val cleanupRegex2 = Regex("\\d+(?:[.,]\\d+)?\\s*%")
 

@@ -29,8 +29,8 @@ class HybridExtractionTest {
         assertEquals("F001-00012345", d.getString("numero_comprobante"))
         assertEquals("118.00", d.getString("total"))
         assertEquals("18.00", d.getString("igv"))
-        val items = d.getJSONArray("items").toString()
-        assertTrue(items, items.startsWith("""["ARROZ COSTENO 5KG","ACEITE PRIMOR 1L""""))
+        assertEquals("COMERCIAL ANDINA S.A.C.", d.getString("proveedor"))
+        assertEquals("""["ARROZ COSTENO 5KG","ACEITE PRIMOR 1L"]""", d.getJSONArray("items").toString())
         assertFalse(d.getBoolean("requires_ai_fallback"))
         assertFalse(r.requiresAiFallback)
 
