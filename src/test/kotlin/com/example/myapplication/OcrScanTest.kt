@@ -6,6 +6,7 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
@@ -59,9 +60,8 @@ class OcrScanTest {
     private fun pick(file: File) = shadowOf(rule.activity).receiveResult(
         request(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
-    private fun png(file: File = File(appContext().cacheDir, "in.png")) = file.apply {
-        outputStream().use { renderText(FACTURA_LINES).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun png(file: File = File(appContext().cacheDir, "in.png"), image: Bitmap = renderText(FACTURA_LINES)) =
+        file.apply { outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 
     private fun vouchers() = JSONArray(prefs().getString("voucher_list", "[]"))
     private fun sections() = JSONObject(prefs().getString("a4_sections_text", "{}")!!)
@@ -98,17 +98,20 @@ class OcrScanTest {
     @Test
     fun cameraPhotoIsReadFromTheFileProviderUri() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        click("pie")
+        click("cuerpo")
         click("Cámara")
         val req = request(MediaStore.ACTION_IMAGE_CAPTURE)
         val out = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // The camera app writes the photo into the FileProvider's cache file; FileProvider would
         // serve that file (Robolectric's ParcelFileDescriptor cannot open it on Java 17).
-        val file = png(File(rule.activity.cacheDir, out.lastPathSegment!!))
+        val items = listOf("3 TORNILLO HEXAGONAL 1/2 45.00", "2 LLAVE FRANCESA 10 PULG 55.00")
+        val photo = renderText(listOf("CANT DESCRIPCION IMPORTE") + items, Typeface.SANS_SERIF, 38f, 1300)
+        val file = png(File(rule.activity.cacheDir, out.lastPathSegment!!), photo)
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(out) { file.inputStream() }
         shadowOf(rule.activity).receiveResult(req, Activity.RESULT_OK, null)
-        waitUntil(90_000) { sections().has("pie") }
-        assertTrue(sections().getString("pie").contains("20123456789"))
+        waitUntil(90_000) { sections().has("cuerpo") }
+        val text = sections().getString("cuerpo")
+        assertTrue(text, items.all { it in text })
     }
 
     @Test

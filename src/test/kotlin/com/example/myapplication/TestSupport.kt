@@ -37,11 +37,11 @@ fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
 }
 
 /** Black text on white, large enough for the OCR (needs @GraphicsMode(NATIVE)). */
-fun renderText(lines: List<String>): Bitmap {
+fun renderText(lines: List<String>, face: Typeface = Typeface.MONOSPACE, size: Float = 40f, width: Int = 1400): Bitmap {
     val paint = Paint().apply {
-        color = Color.BLACK; textSize = 40f; isAntiAlias = true; typeface = Typeface.MONOSPACE
+        color = Color.BLACK; textSize = size; isAntiAlias = true; typeface = face
     }
-    val bmp = Bitmap.createBitmap(1400, 80 + lines.size * 60, Bitmap.Config.ARGB_8888)
+    val bmp = Bitmap.createBitmap(width, 80 + lines.size * 60, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(Color.WHITE)
     lines.forEachIndexed { i, line -> canvas.drawText(line, 40f, 80f + i * 60, paint) }

@@ -1,7 +1,8 @@
 // Stand-in for ML Kit text recognition (only the members this app calls). ML Kit needs a
 // device, so this recogniser runs Debian's tesseract instead: the bitmap, turned upright by its
-// rotation, is written as PNG to a temp file and read by `tesseract <png> stdout -l spa` on a
-// background thread; the Task completes with the text, or fails with the error.
+// rotation, is written as PNG to a temp file and read by `tesseract <png> stdout -l spa tsv` on a
+// background thread, in its tsv form; the Task completes with the words tesseract is confident
+// of, or fails with the error.
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
@@ -75,7 +76,7 @@ private class TesseractRecognizer(private val language: String) : TextRecognizer
     }
 
     private fun runTesseract(png: File): String {
-        val builder = ProcessBuilder("tesseract", png.absolutePath, "stdout", "-l", language)
+        val builder = ProcessBuilder("tesseract", png.absolutePath, "stdout", "-l", language, "tsv")
         builder.environment()["OMP_THREAD_LIMIT"] = "1"
         builder.redirectError(ProcessBuilder.Redirect.DISCARD)
         val process = builder.start()
@@ -83,6 +84,25 @@ private class TesseractRecognizer(private val language: String) : TextRecognizer
         val out = process.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         val code = process.waitFor()
         if (code != 0) throw IOException("tesseract exited with code $code")
-        return out
+        return confidentWords(out)
+    }
+
+    // tsv columns: level page block par line word left top width height conf text. Only words
+    // (level 5) read with confidence >= MIN_CONFIDENCE are kept, in their lines and order, as
+    // ML Kit returns what it recognises, not guesses at unreadable marks.
+    private fun confidentWords(tsv: String): String {
+        val lines = LinkedHashMap<String, MutableList<String>>()
+        for (row in tsv.lineSequence().drop(1)) {
+            val cols = row.split('\t')
+            if (cols.size < 12 || cols[0] != "5") continue
+            val word = cols[11].trim()
+            if (word.isEmpty() || (cols[10].toFloatOrNull() ?: -1f) < MIN_CONFIDENCE) continue
+            lines.getOrPut(cols.subList(1, 5).joinToString(".")) { mutableListOf() }.add(word)
+        }
+        return lines.values.joinToString("\n") { it.joinToString(" ") }
+    }
+
+    private companion object {
+        const val MIN_CONFIDENCE = 60f
     }
 }
