@@ -41,6 +41,10 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import java.io.File
@@ -96,7 +100,19 @@ fun OcrScreen(
     val sectionSummary = remember(prefsVersion) { OcrActivity.readSectionSummary(context) }
     val lastOcrText = remember(prefsVersion) { OcrActivity.readLastOcrText(context) }
     val history = remember(prefsVersion) { loadHistory() }
-    val ocrLog = remember(prefsVersion) { OcrActivity.readOcrLog(context) }
+    // writeOcrLog appends to a file, not to g12_prefs: the file's size and time are polled off
+    // the main thread, so a line written from any thread shows up within a moment.
+    var logStamp by remember { mutableStateOf(0L to 0L) }
+    LaunchedEffect(Unit) {
+        val logFile = File(context.filesDir, "last_ocr_log.txt")
+        withContext(Dispatchers.IO) {
+            while (isActive) {
+                logStamp = logFile.length() to logFile.lastModified()
+                delay(300)
+            }
+        }
+    }
+    val ocrLog = remember(prefsVersion, logStamp) { OcrActivity.readOcrLog(context) }
 
     val scanPath = remember(prefsVersion) { prefs.getString("scan_photo_path", null) }
     val scanVersion = remember(prefsVersion) { prefs.getInt("scan_photo_version", 0) }

@@ -75,10 +75,10 @@ class OcrListsTest {
     fun fallbackUrlHealthCheckIsLogged() {
         rule.onNodeWithText("URL de respaldo").performTextInput("https://ocr-server.example/api")
         click("Probar")
-        waitUntil { OcrActivity.readOcrLog(appContext()).contains("Fallback health HTTP 200: {\"ok\":true}") }
+        rule.waitUntil(30_000) { shown("Fallback health HTTP 200: {\"ok\":true}") }
         rule.onNodeWithText("URL de respaldo").performTextReplacement("https://sin-servidor.example/api")
         click("Probar")
-        waitUntil { OcrActivity.readOcrLog(appContext()).contains("Fallback health failure") }
+        rule.waitUntil(30_000) { shown("Fallback health failure") }
     }
 
     @Test
