@@ -101,7 +101,8 @@ fun OcrScreen(
     val lastOcrText = remember(prefsVersion) { OcrActivity.readLastOcrText(context) }
     val history = remember(prefsVersion) { loadHistory() }
     // writeOcrLog appends to a file, not to g12_prefs: the file's size and time are polled off
-    // the main thread, so a line written from any thread shows up within a moment.
+    // the main thread, so a line written from any thread shows up within a moment, and the log
+    // is read again only then.
     var logStamp by remember { mutableStateOf(0L to 0L) }
     LaunchedEffect(Unit) {
         val logFile = File(context.filesDir, "last_ocr_log.txt")
@@ -112,7 +113,7 @@ fun OcrScreen(
             }
         }
     }
-    val ocrLog = remember(prefsVersion, logStamp) { OcrActivity.readOcrLog(context) }
+    val ocrLog = remember(logStamp) { OcrActivity.readOcrLog(context) }
 
     val scanPath = remember(prefsVersion) { prefs.getString("scan_photo_path", null) }
     val scanVersion = remember(prefsVersion) { prefs.getInt("scan_photo_version", 0) }
