@@ -52,10 +52,11 @@ class DocumentClassifier {
         )
         /**
          * Score is the fraction of this type's markers found in the text. For example, 2 of the 6
-         * factura markers gives 0.33.
+         * factura markers gives 0.33. Markers are regular expressions; the plain ones match as
+         * written.
          */
         val facturaScore = facturaMarkers.count { marker ->
-            upperText.contains(marker).also { if (it) allMarkers.add(marker) }
+            Regex(marker).containsMatchIn(upperText).also { if (it) allMarkers.add(marker) }
         }.toFloat() / facturaMarkers.size
 
         /**
@@ -76,7 +77,7 @@ class DocumentClassifier {
          * COMPROBANTE DE PAGO is also a recibo marker, so one hit raises both scores.
          */
         val boletaScore = boletaMarkers.count { marker ->
-            upperText.contains(marker).also { if (it) allMarkers.add(marker) }
+            Regex(marker).containsMatchIn(upperText).also { if (it) allMarkers.add(marker) }
         }.toFloat() / boletaMarkers.size
 
         if (boletaScore > bestConfidence) {

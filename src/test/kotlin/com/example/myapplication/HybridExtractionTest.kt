@@ -51,6 +51,10 @@ class HybridExtractionTest {
         assertEquals("documento", low.type)
         assertEquals(0.2f, low.confidence)
         assertEquals(listOf("NOTA DE CREDITO"), low.markers)
+        // the factura markers written as patterns match: a RUC followed by its eleven digits
+        val factura = classifier.classify("FACTURA ELECTRONICA\nRUC: 20123456789")
+        assertEquals("factura", factura.type)
+        assertEquals(listOf("FACTURA ELECTRONICA", "RUC.*[0-9]{11}"), factura.markers)
         // over 15 lines without table borders: manuscrito, replacing the low score
         val hand = classifier.classify(lines(16, "\nnota de credito"))
         assertEquals("manuscrito", hand.type)
