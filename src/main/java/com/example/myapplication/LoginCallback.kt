@@ -1,8 +1,12 @@
 package com.example.myapplication
 
 import android.content.Context
+import android.util.Base64
 import androidx.compose.runtime.MutableState
 import java.io.IOException
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -30,7 +34,7 @@ class LoginCallback(
             serverLog.value = ""
             ctx.getSharedPreferences("g12_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user", username.value)
-                .putString("pass", password.value)
+                .putString("pass", hashPassword(password.value))
                 .apply()
             onLoginSuccess(username.value)
 
@@ -44,5 +48,13 @@ class LoginCallback(
             }
             onHttpLog("HTTP ${response.code}: $raw")
         }
+    }
+
+    /** The clave is kept only as "salt:hash" (PBKDF2, random salt, both Base64), never as written. */
+    private fun hashPassword(pass: String): String {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val spec = PBEKeySpec(pass.toCharArray(), salt, 10000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
     }
 }

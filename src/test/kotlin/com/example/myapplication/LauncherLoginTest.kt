@@ -58,7 +58,8 @@ class LauncherLoginTest {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(OcrActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("demo", prefs().getString("user", null))
-        assertEquals("demo123", prefs().getString("pass", null))
+        val pass = prefs().getString("pass", null)!!
+        assertFalse(pass, pass.contains("demo123"))
     }
 
     @Test fun wrongPasswordIsShownAndNothingSaved() {
