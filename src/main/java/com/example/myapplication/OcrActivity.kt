@@ -162,7 +162,8 @@ class OcrActivity : ComponentActivity() {
             try {
                 // Primera página del PDF como vista previa del escaneo
                 val pfd = contentResolver.openFileDescriptor(uri, "r")
-                if (pfd != null) {
+                // use closes the descriptor also when opening or rendering the page throws.
+                if (pfd != null) pfd.use {
                     val renderer = PdfRenderer(pfd)
                     if (renderer.pageCount > 0) {
                         val page = renderer.openPage(0)
@@ -287,7 +288,7 @@ class OcrActivity : ComponentActivity() {
             try {
                 // Renderizar primera página del PDF como bitmap
                 val pfd = contentResolver.openFileDescriptor(uri, "r")
-                if (pfd != null) {
+                if (pfd != null) pfd.use {
                     val renderer = android.graphics.pdf.PdfRenderer(pfd)
                     if (renderer.pageCount > 0) {
                         val page = renderer.openPage(0)

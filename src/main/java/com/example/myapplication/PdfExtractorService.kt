@@ -26,9 +26,10 @@ object PdfExtractorService {
      */
     fun extractTextFromPdf(context: Context, uri: Uri): String? {
         // Both an unopenable URI and any exception while reading give null, so callers cannot tell
-        // which failure happened.
+        // which failure happened. The stream is closed on every path.
+        var inputStream: InputStream? = null
         return try {
-            val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
+            inputStream = context.contentResolver.openInputStream(uri)
 
             if (inputStream == null) {
                 return null
@@ -67,6 +68,8 @@ object PdfExtractorService {
         } catch (e: Exception) {
             Log.e(TAG, "Error: ${e.message}")
             null
+        } finally {
+            inputStream?.close()
         }
     }
 }
