@@ -3,6 +3,7 @@ package com.example.myapplication
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -51,5 +52,9 @@ internal suspend fun lookupRucCliente(
             .edit().putString("last_ocr_result", updated).apply()
         lastExtractionResult.value = updated
         rucClienteLookupStatus.value = "ok:$rucCliente"
-    } catch (_: Exception) { rucClienteLookupStatus.value = "error" }
+    } catch (e: Exception) {
+        // A cancelled lookup (the voucher left the screen) ends without touching the status.
+        if (e is CancellationException) throw e
+        rucClienteLookupStatus.value = "error"
+    }
 }
