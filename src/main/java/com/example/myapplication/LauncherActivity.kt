@@ -20,7 +20,11 @@ class LauncherActivity : Activity() {
 
     private fun installCrashHandler() {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        // Once per process: a later launch finds its handler in place and does not chain another.
+        if (crashHandler != null && defaultHandler === crashHandler) return
+        // The handler holds the application, not this activity, which finishes at once.
+        val appContext = applicationContext
+        crashHandler = Thread.UncaughtExceptionHandler { thread, throwable ->
             try {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)
@@ -28,12 +32,17 @@ class LauncherActivity : Activity() {
                 throwable.printStackTrace(pw)
                 pw.flush()
                 // MODE_PRIVATE overwrites, so only the latest crash is kept.
-                openFileOutput("last_crash.txt", MODE_PRIVATE).use { fos ->
+                appContext.openFileOutput("last_crash.txt", MODE_PRIVATE).use { fos ->
                     fos.write(sw.toString().toByteArray())
                 }
             } catch (e: Exception) {}
             // Write failures are swallowed so the crash still reaches the previous handler.
             defaultHandler?.uncaughtException(thread, throwable)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+    }
+
+    companion object {
+        private var crashHandler: Thread.UncaughtExceptionHandler? = null
     }
 }
