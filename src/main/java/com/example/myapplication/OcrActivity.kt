@@ -731,7 +731,8 @@ class OcrActivity : ComponentActivity() {
         .map { it.trim() }
         .filter { it.isNotBlank() }
 
-    if (lines.isEmpty()) {
+    // A single line cannot be split: the boundaries below need at least two.
+    if (lines.size < 2) {
       return emptyMap()
     }
 

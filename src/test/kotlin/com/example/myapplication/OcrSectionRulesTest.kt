@@ -79,6 +79,9 @@ class OcrSectionRulesTest {
 
     @Test
     fun generalTextIsSplitIntoTheEmptySections() {
+        // A single line stays in general: there is nothing to split.
+        pdfInto("general", "IMPORTE TOTAL 25.00")
+        assertEquals("IMPORTE TOTAL 25.00", sections().getString("general").trim())
         store("encabezado" to "ENCABEZADO PROPIO")
         pdfInto(
             "general",
