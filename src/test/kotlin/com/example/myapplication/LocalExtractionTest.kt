@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,9 @@ class LocalExtractionTest {
         assertEquals(listOf("60.00", "40.00", "15.00"), List(items.length()) { items.getJSONObject(it).getString("line_total") })
         assertEquals(listOf("2", "UND"), items.getJSONObject(0).f("quantity", "unidad"))
         assertEquals("null", j.optString("descuento_unitario"))
+        // Amounts not found are left out of the secciones, not listed as "null".
+        val datos = j.getJSONArray("secciones").let { a -> List(a.length()) { a.getJSONObject(it).getString("dato") } }
+        assertFalse(datos.toString(), "null" in datos)
 
         // No labels: the one 11-digit number, the date, the company name, the lone amount as total.
         assertEquals(listOf("20123456789", "15/03/2024", "COMERCIAL ANDINA S.A.C.", "118.00"),
