@@ -1745,7 +1745,7 @@ class OcrActivity : ComponentActivity() {
         json.put("valor_unitario", vUnit ?: JSONObject.NULL)
         json.put("descuento_unitario", descuentoUnitario ?: JSONObject.NULL)
         json.put("total_unitario", totalUnitario ?: JSONObject.NULL)
-        val visibleBodyAmounts = Regex("((?:\\d{1,3}[.,])*\\d{1,3}[.,]\\d{2})")
+        val visibleBodyAmounts = Regex("((?:\\d{1,3}[.,])*\\d+[.,]\\d{2})")
             .findAll(bodySource.joinToString(" "))
             .mapNotNull { parseMoneyMatch(this, it) }
             .filter { localExtractFieldsPositive(it) }
@@ -1811,7 +1811,7 @@ class OcrActivity : ComponentActivity() {
         json.put("v_unit_label", headerUnit ?: JSONObject.NULL)
 
         val items = JSONArray()
-        val itemRegex = Regex("((?:\\d{1,3}[.,])*\\d{1,3}[.,]\\d{2})")
+        val itemRegex = Regex("((?:\\d{1,3}[.,])*\\d+[.,]\\d{2})")
         val sourceSlice = if (firstItemHeader >= 0) {
             bodySource.subList(firstItemHeader + 1, if (itemsEnd > firstItemHeader) itemsEnd else bodySource.size)
         } else {
@@ -2253,7 +2253,7 @@ class OcrActivity : ComponentActivity() {
             if (stoppers.any { normalizedLine.startsWith(it) }) break
 
             // Allow some OCR noise in number-like tokens (O/Q/D read instead of digits, comma decimal)
-            val moneyRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]{1,3}[.,][0-9OQDd]{2})")
+            val moneyRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]+[.,][0-9OQDd]{2})")
             val amounts = moneyRegex.findAll(line)
                 .mapNotNull { match ->
                     val raw = match.value
@@ -2265,7 +2265,9 @@ class OcrActivity : ComponentActivity() {
                         .replace("Q", "0")
                         .replace("D", "0")
                         .replace("d", "0")
-                        .takeIf { Regex("^(?:\\d{1,3}[.,])*\\d{1,3}[.,]\\d{2}$").matches(it) && it.toDoubleOrNull() != null }
+                        // Thousands separators go, so "1,525.42" reads 1525.42.
+                        .replace(Regex("\\.(?=\\d{3}\\.)"), "")
+                        .takeIf { Regex("^(?:\\d{1,3}[.,])*\\d+[.,]\\d{2}$").matches(it) && it.toDoubleOrNull() != null }
                 }
                 .toList()
             if (amounts.isNotEmpty()) {
@@ -2395,7 +2397,7 @@ class OcrActivity : ComponentActivity() {
         if (e2 <= s) return emptySet()
         val counts = mutableListOf<String>()
         // Only O, Q, D and d pass as digit look-alikes here; normalizeMoney maps them to 0.
-        val numRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]{1,3}[.,][0-9OQDd]{2})")
+        val numRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]+[.,][0-9OQDd]{2})")
         var i = s
         while (i <= e2) {
             val line = lines[i]
@@ -2490,7 +2492,7 @@ class OcrActivity : ComponentActivity() {
             }
 
             if (seenMonto) {
-                val lineCandidates = Regex("((?:\\d{1,3}[.,])*\\d{1,3}[.,]\\d{2})")
+                val lineCandidates = Regex("((?:\\d{1,3}[.,])*\\d+[.,]\\d{2})")
                     .findAll(lines[j])
                     .mapNotNull { normalizeMoney(it.value) }
                     .toList()

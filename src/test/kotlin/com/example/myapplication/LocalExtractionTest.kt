@@ -73,6 +73,11 @@ class LocalExtractionTest {
         // Four integer digits without a thousands separator.
         assertEquals(listOf("1000.00", "180.00", "1180.00"),
             extract("pie" to l("Total Op. Gravada: 1000.00", "IGV: 180.00", "Importe Total: 1180.00")).f(*keys))
+        // Both forms below their labels, and a four-digit item amount.
+        val below = extract("cuerpo" to l("CANTIDAD DESCRIPCION IMPORTE", "1 LAPTOP HP 1000.00"),
+            "pie" to l("Total Op. Gravada", "IGV", "Importe Total", "1,000.00", "180.00", "1180.00"))
+        assertEquals(listOf("1000.00", "180.00", "1180.00"), below.f(*keys))
+        assertEquals("1000.00", below.getJSONArray("items").getJSONObject(0).getString("line_total"))
     }
 
     @Test
