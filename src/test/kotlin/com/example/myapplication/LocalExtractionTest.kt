@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * OcrActivity's local extraction rules (localExtractFields and the helpers it calls), reached
- * through J6: sections stored in a4_sections_text, "Componer A4", then last_ocr_result.
+ * through the A4 composition: sections stored in a4_sections_text, "Componer A4", then last_ocr_result.
  */
 @RunWith(RobolectricTestRunner::class)
 class LocalExtractionTest {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** OcrScreen's lists: J9 vouchers, J10 history, J11 OCR log, J12 fallback URL test. */
+/** OcrScreen's lists: vouchers, history, OCR log, fallback URL test. */
 @RunWith(RobolectricTestRunner::class)
 class OcrListsTest {
     @get:Rule val rule = createAndroidComposeRule<OcrActivity>()

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/** J3, J4, J6, J7, J8: the scan buttons of OcrScreen. */
+/** The scan buttons of OcrScreen: camera, gallery, PDF, Componer A4, Limpiar and the manual photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [OcrScanTest.RealMediaBitmap::class])

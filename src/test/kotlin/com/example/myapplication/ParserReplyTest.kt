@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J5: a captured text goes to the parser stand-in (reached through the PDF capture). The app's
+ * The parser: a captured text goes to the parser stand-in (reached through the PDF capture). The app's
  * parser URL is fixed and the stand-in always answers it with HTTP 200 and ok:true (ok:false only
  * for a blank texto, which the app never sends), so the HTTP error, ok:false, bad JSON and no-data
  * branches cannot be reached without changing the app.

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J15 supplier RUC lookup, J16 client RUC lookup, J17 invoice photo into form fields. */
+/** Supplier RUC lookup, client RUC lookup, invoice photo into form fields. */
 @RunWith(RobolectricTestRunner::class)
 class RucTest {
     private val http = OkHttpClient()
