@@ -617,18 +617,6 @@ class OcrActivity : ComponentActivity() {
         }
     }
 
-  // This file shows part of the class OcrActivity: it runs on-device text recognition over
-  // rotated and preprocessed image candidates, keeps the best-scoring text, and saves or
-  // loads the texts of each document section.
-  // Members of the class used here but declared in other parts:
-  //   private fun scoreOcrText(text: String): Int
-  //   private fun preprocessBitmapForText(src: Bitmap): Bitmap
-  //   private fun preprocessBitmapForTextStrong(src: Bitmap): Bitmap
-  //   private fun buildAdaptiveCropCandidates(source: Bitmap): List<OcrCandidate>
-  //   private fun simplifyForMatch(value: String): String
-  //   private fun writeOcrLog(text: String)
-  //   private class OcrCandidate
-
   private fun runOnDeviceOcrAndSave(bmp: Bitmap, onComplete: (String) -> Unit) {
     try {
       val processed = preprocessBitmapForText(bmp)
@@ -1103,13 +1091,6 @@ class OcrActivity : ComponentActivity() {
 
         return t.trim()
     }
-
-    // This file holds one section of the OCR activity. It sends recognised text to the PHP parser,
-    // turns the reply into stored voucher data, and keeps the saved scan and voucher lists up to date.
-    // Members used here but declared in other parts of the class:
-    //   private fun limpiarTextoOcr(texto: String): String
-    //   private fun writeOcrLog(text: String)
-    //   companion object
 
     /**
      * Envía el TEXTO OCR local al parser remoto para post-procesamiento estructurado.
