@@ -257,7 +257,7 @@ class OcrActivity : ComponentActivity() {
     private val requestManualCameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             try {
-                val file = java.io.File.createTempFile("manual_attach_", ".jpg", cacheDir)
+                val file = File.createTempFile("manual_attach_", ".jpg", cacheDir)
                 // getUriForFile throws when the authority or the cacheDir path is not declared for
                 // the FileProvider. The catch below logs it and no camera opens.
                 val uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
@@ -289,14 +289,14 @@ class OcrActivity : ComponentActivity() {
                 // Renderizar primera página del PDF como bitmap
                 val pfd = contentResolver.openFileDescriptor(uri, "r")
                 if (pfd != null) pfd.use {
-                    val renderer = android.graphics.pdf.PdfRenderer(pfd)
+                    val renderer = PdfRenderer(pfd)
                     if (renderer.pageCount > 0) {
                         val page = renderer.openPage(0)
                         val width = page.width * 2
                         val height = page.height * 2
                         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                         Canvas(bmp).drawColor(Color.WHITE)
-                        page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         page.close()
                         renderer.close()
                         saveManualAttachPhoto(bmp)
@@ -703,19 +703,19 @@ class OcrActivity : ComponentActivity() {
       val inferred = refineSectionBoundaries(inferSectionsFromGeneral(text))
       inferred.forEach { (inferredSection, inferredText) ->
         val existing = current[inferredSection]
-        if ((existing.isNullOrBlank()) && inferredText.isNotBlank()) {
+        if (existing.isNullOrBlank() && inferredText.isNotBlank()) {
           current[inferredSection] = inferredText
         }
       }
     }
 
-    prefs.edit().putString(a4SectionsKey, JSONObject(current as Map<*, *>).toString()).apply()
+    prefs.edit().putString(a4SectionsKey, JSONObject(current).toString()).apply()
   }
 
   private fun inferSectionsFromGeneral(generalText: String): Map<String, String> {
     val lines =
       generalText
-        .split(*charArrayOf('\n'))
+        .split('\n')
         .map { it.trim() }
         .filter { it.isNotBlank() }
 
@@ -812,7 +812,7 @@ class OcrActivity : ComponentActivity() {
     val footer = refined["pie"].orEmpty()
 
     if (header.isBlank() && body.isNotBlank()) {
-      val bodyLines = body.split(*charArrayOf('\n'))
+      val bodyLines = body.split('\n')
       val headCandidate = bodyLines.take(3).joinToString("\n")
       val looksLikeHeader = headCandidate.contains("FACTURA", true) ||
         headCandidate.contains("BOLETA", true)
@@ -827,7 +827,7 @@ class OcrActivity : ComponentActivity() {
       return refined
     }
 
-    val footerLines = footer.split(*charArrayOf('\n'))
+    val footerLines = footer.split('\n')
     val hasBodyMarker =
       footerLines.any {
         val sim = simplifyForMatch(it)
@@ -842,7 +842,7 @@ class OcrActivity : ComponentActivity() {
     val currentBody = refined["cuerpo"].orEmpty()
     if (currentBody.isNotBlank()) {
       // Footer lines that look like item rows are moved into the body.
-      val bodyUpdated = currentBody.split(*charArrayOf('\n')).toMutableList()
+      val bodyUpdated = currentBody.split('\n').toMutableList()
       val footerKeep = ArrayList<String>()
       footerLines.forEach { line ->
         val sim = simplifyForMatch(line)
@@ -1473,8 +1473,8 @@ class OcrActivity : ComponentActivity() {
         try {
             val prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             val json = prefs.getString(voucherListKey, "[]") ?: "[]"
-            val arr = org.json.JSONArray(json)
-            val newArr = org.json.JSONArray()
+            val arr = JSONArray(json)
+            val newArr = JSONArray()
 
             for (i in 0 until arr.length()) {
                 // Non-object entries are skipped, so they are dropped on write-back.
@@ -1563,7 +1563,7 @@ class OcrActivity : ComponentActivity() {
             .joinToString("\n") { cleanLine(it) }
             .replace(Regex("\n{2,}"), "\n")
         json.put("text", normalized)
-        val lines = normalized.split(*charArrayOf('\n')).map { it.trim() }.filter { it.isNotEmpty() }
+        val lines = normalized.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
         val taggedSections = extractTaggedSections(normalized)
         val generalLines = taggedSections["general"].orEmpty()
         val headerLines = taggedSections["encabezado"].orEmpty()
@@ -1809,7 +1809,7 @@ class OcrActivity : ComponentActivity() {
             }
             val desc = listOfNotNull(
                 pendingDescription,
-                row.replace(itemRegex, "").trim(*charArrayOf(' ', '\n'))
+                row.replace(itemRegex, "").trim(' ', '\n')
             ).joinToString(" ").trim()
             val item = JSONObject().apply {
                 put("description", desc.ifBlank { JSONObject.NULL })
@@ -1898,7 +1898,7 @@ class OcrActivity : ComponentActivity() {
 
         var current: String? = null
 
-        rawText.split(*charArrayOf('\n')).forEach { originalLine ->
+        rawText.split('\n').forEach { originalLine ->
 
             val line = originalLine.trim()
 
@@ -2270,7 +2270,7 @@ class OcrActivity : ComponentActivity() {
             // Slides the ordered label keys over the amount sequence. With 5 amounts and 3 keys,
             // offsets 0, 1 and 2 are scored and the highest-scoring alignment wins.
             for (startOffset in 0..(amountSequence.size - orderedKeys.size)) {
-                var candidate = orderedKeys
+                val candidate = orderedKeys
                     .mapIndexed { idx, key -> key to amountSequence[startOffset + idx] }
                     .toMap()
                 var candidateScore = scoreTaxSummaryCandidate(candidate)
@@ -2633,12 +2633,12 @@ class OcrActivity : ComponentActivity() {
 
     private fun writeOcrLog(message: String) {
         try {
-            val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+            val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(java.util.Date())
             val line = "$ts - $message\n"
             // MODE_APPEND keeps earlier entries; write errors go to Logcat instead of propagating.
-            openFileOutput("last_ocr_log.txt", android.content.Context.MODE_APPEND).use { it.write(line.toByteArray()); it.flush() }
+            openFileOutput("last_ocr_log.txt", Context.MODE_APPEND).use { it.write(line.toByteArray()); it.flush() }
         } catch (e: Exception) {
-            android.util.Log.e("OCR", "writeOcrLog error: ${e.message}")
+            Log.e("OCR", "writeOcrLog error: ${e.message}")
         }
     }
 
@@ -2715,7 +2715,7 @@ class OcrActivity : ComponentActivity() {
                 source.forEachIndexed { index, line ->
                     val normalizedLine = activity.simplifyForMatch(line)
                     if (normalizedLine == normalizedLabel || normalizedLine.startsWith("$normalizedLabel ")) {
-                        val direct = line.substringAfter(":", "").trim(*charArrayOf(' ', ':'))
+                        val direct = line.substringAfter(":", "").trim(' ', ':')
 
                         if (direct.isNotBlank() && direct.length > 1) return direct
 
