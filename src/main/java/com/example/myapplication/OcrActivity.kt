@@ -400,8 +400,6 @@ class OcrActivity : ComponentActivity() {
             }
         }
 
-        // manual_mode defaults to false when the launching intent does not carry it.
-        val isManualMode = intent.getBooleanExtra("manual_mode", false)
         setContent {
             MyApplicationTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -576,8 +574,7 @@ class OcrActivity : ComponentActivity() {
                 parsed.put("capture_mode", if (validSections.size > 1) "a4-multi" else "single")
                 parsed.put("captured_sections", JSONArray(validSections.keys.toList()))
                 saveLastOcrText(composite)
-                val resultJson = parsed.toString()
-                saveLastExtractionResult(resultJson)
+                saveLastExtractionResult(parsed.toString())
                 // The record keeps only the first 160 characters of the composite.
                 saveRecord("SECC:${resolvedSection.uppercase(Locale.getDefault())} | ${composite.take(160)}")
                 writeOcrLog("MLKit local OCR listo [$resolvedSection] - chars=${text.length}, secciones=${validSections.size}")
@@ -1291,14 +1288,13 @@ class OcrActivity : ComponentActivity() {
                         }
 
                         // Guardar resultado en preferences
-                        val textoParaGuardar = textoLimpio  // 🔴 Guardar texto LIMPIO, no el original
-                        saveLastOcrText(textoParaGuardar)
+                        saveLastOcrText(textoLimpio)  // 🔴 Guardar texto LIMPIO, no el original
                         // Besides storing last_ocr_result, this adds or updates the voucher list
                         // entry through saveVoucherEntry.
                         saveLastExtractionResult(structured.toString())
                         // Example: section "factura" gives "PARSER:FACTURA | RUC:… Fecha:… Total:…
                         // | " followed by the first 120 characters of the cleaned text.
-                        saveRecord("PARSER:${section.uppercase(Locale.getDefault())} | RUC:$ruc Fecha:$fecha Total:$total | " + textoParaGuardar.take(120))
+                        saveRecord("PARSER:${section.uppercase(Locale.getDefault())} | RUC:$ruc Fecha:$fecha Total:$total | " + textoLimpio.take(120))
 
                         writeOcrLog("✅ Parser PHP OK [$section] - RUC:$ruc Total:$total Proveedor:$proveedor Items:${items.size}")
                         writeOcrLog("📊 Datos estructurados guardados en formato clase->dato")
@@ -2237,8 +2233,7 @@ class OcrActivity : ComponentActivity() {
             val moneyRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]+[.,][0-9OQDd]{2})")
             val amounts = moneyRegex.findAll(line)
                 .mapNotNull { match ->
-                    val raw = match.value
-                    raw
+                    match.value
                         .replaceFirst(Regex("^[OQDd]([.,])"), "0$1")
                         .replace(" ", "")
                         .replace(",", ".")
@@ -2362,8 +2357,7 @@ class OcrActivity : ComponentActivity() {
     }
 
     private fun extractTaxBlockAmountsMatch(match: MatchResult): String? {
-        val raw = match.value
-        return normalizeMoney(raw)
+        return normalizeMoney(match.value)
     }
 
     /**
