@@ -876,7 +876,7 @@ class OcrActivity : ComponentActivity() {
   }
 
   private fun buildCompositeText(sections: Map<String, String>): String {
-    return listOf("general", "encabezado", "cuerpo", "pie")
+    return a4Sections
       .mapNotNull { section ->
         val value = sections[section]?.trim().orEmpty()
         if (value.isBlank()) {
