@@ -156,8 +156,8 @@ class HybridExtractionEngine {
         }?.let { line ->
             val taxMatch = Regex("(?i)(?:IGV|ISC)[^0-9\n]*(?:\\d{1,2}(?:[.,]\\d+)?\\s*%)?[^0-9\n]*(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)").find(line)
             if (taxMatch != null) {
-                val raw = normalizeMoney(taxMatch.groupValues[1])
-                if (raw.isNotBlank()) result["igv"] = raw
+                val igv = normalizeMoney(taxMatch.groupValues[1])
+                if (igv.isNotBlank()) result["igv"] = igv
             } else {
                 lastMoney(line)?.let { result["igv"] = it }
             }
@@ -215,7 +215,7 @@ class HybridExtractionEngine {
         val headerKeywords = setOf("DESCRIPCION", "DESCRIPCIÓN", "CODIGO", "CÓDIGO", "CANTIDAD", "CANT", "PRECIO", "IMPORTE", "V UNIT", "V.UNIT", "UNITARIO", "ITEM", "PARTIDA")
         val footerKeywords = setOf("SUBTOTAL", "TOTAL A PAGAR", "IMPORTE TOTAL", "IGV", "ISC", "PERCEPCION", "GRAVADA", "OBSERVACION")
         val cleanupRegex = Regex("(?<!\\d)((?:\\d{1,3}(?:[.,]\\d{3})+|\\d+)[.,]\\d{2})(?![.,]?\\d)")
-        val cleanupRegex2 = Regex("\\d+(?:[.,]\\d+)?\\s*%")
+        val percentRegex = Regex("\\d+(?:[.,]\\d+)?\\s*%")
 
         val lines = text.split('\n').map { it.trim() }.filter { it.isNotBlank() }
         val tableLines = mutableListOf<String>()
@@ -236,7 +236,7 @@ class HybridExtractionEngine {
         }
 
         tableLines.forEach { line ->
-            val cleaned = line.replace(cleanupRegex, "").replace(cleanupRegex2, "")
+            val cleaned = line.replace(cleanupRegex, "").replace(percentRegex, "")
                 .replace(Regex("\\s+"), " ")
                 .replace(Regex(""), "")
                 .replace(Regex("^\\d+\\s+"), "").trim()

@@ -1679,12 +1679,12 @@ class OcrActivity : ComponentActivity() {
 
         val subtotal = findMoneyByLabelAcrossSources(listOf("Subtotal", "Sub Total", "Valor Venta"), amountsSource, generalLines, lines)
         val discountGlobal = findMoneyByLabelAcrossSources(listOf("Total Descuento", "DSCTO GLOBAL"), amountsSource, generalLines, lines)
-        val totalAGlobal = findMoneyByLabelAcrossSources(listOf("IGV", "I.G.V", "IVA"), amountsSource, generalLines, lines)
-        val totalBGlobal = findMoneyByLabelAcrossSources(listOf("ISC", "I.S.C"), amountsSource, generalLines, lines)
+        val igvGlobal = findMoneyByLabelAcrossSources(listOf("IGV", "I.G.V", "IVA"), amountsSource, generalLines, lines)
+        val iscGlobal = findMoneyByLabelAcrossSources(listOf("ISC", "I.S.C"), amountsSource, generalLines, lines)
         var importeTotal = findMoneyByLabelAcrossSources(listOf("Importe Total", "ImporteTotal"), amountsSource, generalLines, lines)
         var totalPagar = findMoneyByLabelAcrossSources(listOf("Total a Pagar", "Total Pagar", "TotalAPagar"), amountsSource, generalLines, lines)
         val percepcion = findMoneyByLabelAcrossSources(listOf("Percepcion", "Percepción", "Percep."), amountsSource, generalLines, lines)
-        val opGravada = findMoneyByLabelAcrossSources(listOf("Total Op. Gratuita", "Op Gratuita", "Operacion Gratuita"), amountsSource, generalLines, lines)
+        val opGratuita = findMoneyByLabelAcrossSources(listOf("Total Op. Gratuita", "Op Gratuita", "Operacion Gratuita"), amountsSource, generalLines, lines)
         val opExonerada = findMoneyByLabelAcrossSources(listOf("Total Op. Exonerada", "Op Exonerada", "Operacion Exonerada"), amountsSource, generalLines, lines)
         val opInafecta = findMoneyByLabelAcrossSources(listOf("Total Op. Inafecta", "Op Inafecta", "Operacion Inafecta"), amountsSource, generalLines, lines)
         val opImponible = findMoneyByLabelAcrossSources(
@@ -1710,12 +1710,12 @@ class OcrActivity : ComponentActivity() {
         json.put("total", total ?: JSONObject.NULL)
         json.put("subtotal", subtotal ?: JSONObject.NULL)
         json.put("descuento", totalTaxBlockAmounts["descuento"] ?: discountGlobal ?: JSONObject.NULL)
-        json.put("igv", totalTaxBlockAmounts["igv"] ?: totalAGlobal ?: JSONObject.NULL)
-        json.put("isc", totalTaxBlockAmounts["isc"] ?: totalBGlobal ?: JSONObject.NULL)
+        json.put("igv", totalTaxBlockAmounts["igv"] ?: igvGlobal ?: JSONObject.NULL)
+        json.put("isc", totalTaxBlockAmounts["isc"] ?: iscGlobal ?: JSONObject.NULL)
         json.put("importe_total", importeTotal ?: JSONObject.NULL)
         json.put("total_pagar", totalPagar ?: JSONObject.NULL)
         json.put("percepcion", totalTaxBlockAmounts["percepcion"] ?: percepcion ?: JSONObject.NULL)
-        json.put("op_gratuita", totalTaxBlockAmounts["op_gratuita"] ?: opGravada ?: JSONObject.NULL)
+        json.put("op_gratuita", totalTaxBlockAmounts["op_gratuita"] ?: opGratuita ?: JSONObject.NULL)
         json.put("op_exonerada", totalTaxBlockAmounts["op_exonerada"] ?: opExonerada ?: JSONObject.NULL)
         json.put("op_inafecta", totalTaxBlockAmounts["op_inafecta"] ?: opInafecta ?: JSONObject.NULL)
         json.put("op_gravada", totalTaxBlockAmounts["op_gravada"] ?: opImponible ?: JSONObject.NULL)
@@ -1725,7 +1725,7 @@ class OcrActivity : ComponentActivity() {
         val visibleBodyAmounts = Regex("((?:\\d{1,3}[.,])*\\d+[.,]\\d{2})")
             .findAll(bodySource.joinToString(" "))
             .mapNotNull { parseMoneyMatch(this, it) }
-            .filter { localExtractFieldsPositive(it) }
+            .filter { isPositive(it) }
             .toList()
         val visibleTaxableAmount = visibleBodyAmounts.takeLast(2).sum().takeIf { it > 0.0 }
         if (
@@ -2366,25 +2366,25 @@ class OcrActivity : ComponentActivity() {
     private fun collectRepeatedMoneySignals(lines: List<String>, startIndex: Int, endIndex: Int): Set<String> {
         if (lines.isEmpty()) return emptySet()
         // The empty check above is required; coerceIn throws on the range 0..-1.
-        val s = startIndex.coerceIn(0, lines.lastIndex)
-        var e2 = endIndex.coerceIn(s, lines.lastIndex)
+        val start = startIndex.coerceIn(0, lines.lastIndex)
+        val end = endIndex.coerceIn(start, lines.lastIndex)
         // A single-line range returns empty before any matching.
-        if (e2 <= s) return emptySet()
-        val counts = mutableListOf<String>()
+        if (end <= start) return emptySet()
+        val amounts = mutableListOf<String>()
         // Only O, Q, D and d pass as digit look-alikes here; normalizeMoney maps them to 0.
         val numRegex = Regex("((?:[0-9OQDd]{1,3}[.,])*[0-9OQDd]+[.,][0-9OQDd]{2})")
-        var i = s
-        while (i <= e2) {
+        var i = start
+        while (i <= end) {
             val line = lines[i]
             val simple = simplifyForMatch(line)
             if (simple.contains("TOTAL OP") || simple.contains("IGV") || simple.contains("ISC") || simple.contains("IMPORTE TOTAL")) { i++; continue }
             for (m in numRegex.findAll(line)) {
                 val amt = normalizeMoney(m.value)
-                if (amt != null) counts.add(amt)
+                if (amt != null) amounts.add(amt)
             }
             i++
         }
-        val freq = counts.groupingBy { it }.eachCount()
+        val freq = amounts.groupingBy { it }.eachCount()
         // keep amounts that appear at least twice
         return freq.filter { it.value >= 2 }.keys
     }
@@ -2636,7 +2636,7 @@ class OcrActivity : ComponentActivity() {
         }
     }
 
-    private fun localExtractFieldsPositive(d: Double): Boolean {
+    private fun isPositive(d: Double): Boolean {
         return d > 0.0
     }
 
